@@ -137,10 +137,7 @@ public class CroodsTest {
 		assertEquals(croods.getString(R.string.txtChooseOption), shadowOf(dialog).getMessage().toString());
 		assertEquals(croods.getString(R.string.txtLibrary), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertEquals(croods.getString(R.string.txtCamera), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-		Cursor row = croods.getContentResolver().query(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"),
-				new String[] {MediaStore.Images.Media.TITLE}, null, null, null);
-		assertTrue(row.moveToFirst());
-		assertEquals("croodsTempImage.jpg", row.getString(0));
+		assertEquals("croodsTempImage.jpg", mediaColumn(firstRow(), MediaStore.Images.Media.TITLE));
 	}
 
 	@Test
@@ -178,11 +175,8 @@ public class CroodsTest {
 	@Test
 	public void updateUserGallerySavesTheScreenshot() {
 		Croods.updateUserGallery();
-		Cursor row = croods.getContentResolver().query(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"),
-				new String[] {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA}, null, null, null);
-		assertTrue(row.moveToFirst());
-		assertEquals("Croods", row.getString(0));
-		assertNotNull(BitmapFactory.decodeFile(row.getString(1)));
+		assertEquals("Croods", mediaColumn(firstRow(), MediaStore.Images.Media.DISPLAY_NAME));
+		assertNotNull(BitmapFactory.decodeFile(mediaColumn(firstRow(), MediaStore.Images.Media.DATA)));
 		assertEquals(croods.getString(R.string.txtPhotoSaved), alert());
 	}
 
@@ -302,14 +296,22 @@ public class CroodsTest {
 	}
 
 	private String writePhoto(Uri row, String orientation) throws IOException {
-		Cursor cursor = croods.getContentResolver().query(row, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-		cursor.moveToFirst();
-		String path = cursor.getString(0);
+		String path = mediaColumn(row, MediaStore.Images.Media.DATA);
 		writeJpeg(path);
 		ExifInterface exif = new ExifInterface(path);
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
 		exif.saveAttributes();
 		return path;
+	}
+
+	private static Uri firstRow() {
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+	}
+
+	private String mediaColumn(Uri row, String column) {
+		try (Cursor cursor = croods.getContentResolver().query(row, new String[] {column}, null, null, null)) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
 	}
 
 	private static void writeJpeg(String path) throws IOException {
