@@ -8,6 +8,7 @@ package com.facebook;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -31,14 +32,22 @@ public class Request {
 		this.callback = callback;
 	}
 
-	/** Answers on the calling thread, and calls the callback before it returns. */
-	public Response executeAndWait() {
-		FacebookRequestError error = check();
-		Log.d("Request", httpMethod + " " + graphPath + " \"" + parameters.getString("message") + "\": "
-				+ (error == null ? "posted" : error));
-		Response response = new Response(error);
-		callback.onCompleted(response);
-		return response;
+	/** Answers on a background thread, then calls the callback on the UI thread. */
+	public AsyncTask<Void, Void, Response> executeAsync() {
+		return new AsyncTask<Void, Void, Response>() {
+			@Override
+			protected Response doInBackground(Void... none) {
+				FacebookRequestError error = check();
+				Log.d("Request", httpMethod + " " + graphPath + " \"" + parameters.getString("message") + "\": "
+						+ (error == null ? "posted" : error));
+				return new Response(error);
+			}
+
+			@Override
+			protected void onPostExecute(Response response) {
+				callback.onCompleted(response);
+			}
+		}.execute();
 	}
 
 	private FacebookRequestError check() {

@@ -132,14 +132,17 @@ public class Croods extends Cocos2dxActivity implements Request.Callback {
 				// camera wrote into it through EXTRA_OUTPUT. Here it is resolved to the file
 				// behind it.
 				prevImg = convertImageUriToFile(imageUri, this);
+				if (prevImg == null) {
+					return;
+				}
 				
 				int orientation = 0;
 				
 				try {
 					ExifInterface exif = new  ExifInterface(prevImg.getAbsolutePath());
-					// Orientation stays 0 when the EXIF data cannot be read. Native code receives
-					// it together with the path.
-					orientation = Integer.parseInt(exif.getAttribute("Orientation"));
+					// Orientation stays 0 when the EXIF data cannot be read or has no orientation
+					// tag. Native code receives it together with the path.
+					orientation = exif.getAttributeInt("Orientation", 0);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -156,11 +159,14 @@ public class Croods extends Cocos2dxActivity implements Request.Callback {
             		alertBox("", me.getString(R.string.txtPicasa));
             	}else{
             		prevImg = convertImageUriToFile(selectedImage, this);
+            		if (prevImg == null) {
+            			return;
+            		}
             		int orientation = 0;
             	
             		try {
             			ExifInterface exif = new  ExifInterface(prevImg.getAbsolutePath());
-            			orientation = Integer.parseInt(exif.getAttribute("Orientation"));
+            			orientation = exif.getAttributeInt("Orientation", 0);
             		} catch (IOException e) {
             			e.printStackTrace();
             		}
@@ -275,10 +281,10 @@ public class Croods extends Cocos2dxActivity implements Request.Callback {
 	      
 	        
 	        // Runs synchronously on the calling thread. The cursor is closed in finally on every
-	        // path, and the method returns null when the query yields no row.
+	        // path, and the method returns null when the query yields no row or no file path.
 	        cursor = cursorLoader.loadInBackground();
 	        int file_ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        if(cursor.moveToFirst()) {
+	        if(cursor.moveToFirst() && !cursor.isNull(file_ColumnIndex)) {
 	            return new File(cursor.getString(file_ColumnIndex));
 	        } else {
 	            return null;
@@ -295,8 +301,10 @@ public class Croods extends Cocos2dxActivity implements Request.Callback {
 		Bitmap imageBitmap = BitmapFactory.decodeFile("/data/data/com.pridevik.croods/croodsTempSS.jpg");
 
 		// Saves the screenshot into the gallery under the title "Croods", then shows a
-		// confirmation.
-		Uri.parse(MediaStore.Images.Media.insertImage(me.getContentResolver(), imageBitmap, "Croods", "Croods"));
+		// confirmation if it was saved.
+		if (MediaStore.Images.Media.insertImage(me.getContentResolver(), imageBitmap, "Croods", "Croods") == null) {
+			return;
+		}
 		
 		Croods croods = (Croods) me;
 		croods.imageSaved();
@@ -435,13 +443,18 @@ public class Croods extends Cocos2dxActivity implements Request.Callback {
         	postParams.putByteArray("source", data);
         	postParams.putString("message", mSharedPreferences.getString("FB_PENDING_ANNOUNCE_MSG", ""));
         	        	
-        	Request request = new Request(session, "me/photos", postParams, 
+        	final Request request = new Request(session, "me/photos", postParams, 
         	                      HttpMethod.POST, this);
-        	// Blocks until the response arrives. onCompleted runs before the pending flag is
-        	// cleared below.
-        	request.executeAndWait();
+        	// Uploads on a background thread. It is started on the UI thread, as AsyncTask asks, and
+        	// onCompleted runs there once the response arrives.
+        	me.runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			request.executeAsync();
+        		}
+        	});
         	
-    		// Cleared after the request returns, whether it succeeded or failed.
+    		// Cleared once the request is started, whether it then succeeds or fails.
     		e.putBoolean("FB_PENDING_ANNOUNCE", false);
     		e.commit();
         }

@@ -30,7 +30,9 @@ import com.facebook.SessionState;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CroodsTest {
@@ -52,6 +56,7 @@ public class CroodsTest {
 	private ActivityController<Croods> controller;
 	private Croods croods;
 	private ShadowCroods game;
+	private final List<Runnable> uploads = new ArrayList<Runnable>();
 
 	@Before
 	public void launch() throws IOException {
@@ -59,6 +64,7 @@ public class CroodsTest {
 		new File(SCREENSHOT).getParentFile().mkdirs();
 		writeJpeg(SCREENSHOT);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		ShadowPausedAsyncTask.overrideExecutor(uploads::add);
 		Session.setActiveSession(null);
 		controller = Robolectric.buildActivity(Croods.class).setup();
 		croods = controller.get();
@@ -78,10 +84,12 @@ public class CroodsTest {
 		controller.pause().stop();
 		assertEquals(1, logs("FlurryAgent", "onEndSession"));
 		grantPublishStream(session);
+		upload();
 		assertEquals(0, logs("Request", "posted"));
 
 		controller.start();
 		grantPublishStream(session);
+		upload();
 		assertEquals(1, logs("Request", "posted"));
 	}
 
@@ -163,7 +171,14 @@ public class CroodsTest {
 		assertEquals(path, game.cameraPath);
 		assertEquals(3, game.cameraOrientation);
 
+		// A row without a file doesn't reach the game.
+		ContentValues noFile = new ContentValues();
+		noFile.putNull(MediaStore.Images.Media.DATA);
+		croods.getContentResolver().update(picked, noFile, null, null);
 		game.cameraPath = null;
+		shadowOf(croods).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+		assertNull(game.cameraPath);
+
 		Croods.showCamera();
 		picker = choose(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(croods).receiveResult(picker, Activity.RESULT_OK,
@@ -174,10 +189,18 @@ public class CroodsTest {
 
 	@Test
 	public void updateUserGallerySavesTheScreenshot() {
+		// As on a device, a missing file decodes to no bitmap.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Croods.updateUserGallery();
 		assertEquals("Croods", mediaColumn(firstRow(), MediaStore.Images.Media.DISPLAY_NAME));
 		assertNotNull(BitmapFactory.decodeFile(mediaColumn(firstRow(), MediaStore.Images.Media.DATA)));
 		assertEquals(croods.getString(R.string.txtPhotoSaved), alert());
+
+		// Without a screenshot nothing is saved and no confirmation is shown.
+		new File(SCREENSHOT).delete();
+		ShadowAlertDialog.reset();
+		Croods.updateUserGallery();
+		assertNull(alert());
 	}
 
 	// Job 9: posting to Facebook
@@ -188,6 +211,9 @@ public class CroodsTest {
 		assertEquals("Look at me", prefs().getString("FB_PENDING_ANNOUNCE_MSG", null));
 		assertTrue(prefs().getBoolean("FB_PENDING_ANNOUNCE", false));
 		assertEquals(64206, answer(Activity.RESULT_OK, null));
+		// The login result comes on the UI thread, which doesn't upload.
+		assertEquals(0, logs("Request", "POST"));
+		upload();
 		assertEquals(1, logs("Request", "POST me/photos \"Look at me\": posted"));
 		assertEquals(croods.getString(R.string.txtFbSuccess), alert());
 		assertFalse(prefs().getBoolean("FB_PENDING_ANNOUNCE", true));
@@ -196,6 +222,7 @@ public class CroodsTest {
 		// An open session with publish_stream posts at once.
 		Croods.shareOnFb("Again");
 		assertNull(shadowOf(croods).getNextStartedActivityForResult());
+		upload();
 		assertEquals(1, logs("Request", "POST me/photos \"Again\": posted"));
 	}
 
@@ -215,6 +242,7 @@ public class CroodsTest {
 		assertEquals(0, logs("Request", "POST"));
 		assertEquals(100, answer(Activity.RESULT_OK, null));
 		assertEquals(SessionState.OPENED_TOKEN_UPDATED, Session.getActiveSession().getState());
+		upload();
 		assertEquals(1, logs("Request", "POST me/photos \"Look at me\": posted"));
 		assertEquals(croods.getString(R.string.txtFbSuccess), alert());
 	}
@@ -225,6 +253,7 @@ public class CroodsTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		Croods.shareOnFb("Look at me");
 		answer(Activity.RESULT_OK, null);
+		upload();
 		assertEquals(0, logs("Request", "posted"));
 		assertEquals(croods.getString(R.string.txtFbError), alert());
 		assertFalse(prefs().getBoolean("FB_PENDING_ANNOUNCE", true));
@@ -279,6 +308,13 @@ public class CroodsTest {
 		session.requestNewPublishPermissions(
 				new Session.NewPermissionsRequest(croods, Arrays.asList("publish_stream")).setRequestCode(100));
 		session.onActivityResult(croods, 100, Activity.RESULT_OK, null);
+	}
+
+	/** Plays the background thread that uploads, then the UI thread that hears the answer. */
+	private void upload() {
+		uploads.forEach(Runnable::run);
+		uploads.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Plays the screen that Croods started for result, and returns its request code. */
