@@ -71,7 +71,7 @@ public class CroodsTest {
 		game = Shadow.extract(croods);
 	}
 
-	// Job 1: launch
+	// Launch
 
 	@Test
 	public void launchCreatesSessionThatIsHeardOnlyWhileStarted() {
@@ -114,7 +114,7 @@ public class CroodsTest {
 		assertTrue(session.getPermissions().contains("publish_stream"));
 	}
 
-	// Jobs 2, 3 and 8: web page, analytics event, video
+	// Web page, analytics event, video
 
 	@Test
 	public void loadURLViewsThePage() {
@@ -136,7 +136,7 @@ public class CroodsTest {
 		assertEquals(1, logs("Cocos2dxActivity", "getVideo intro.mp4"));
 	}
 
-	// Jobs 4 to 7: photos
+	// Photos
 
 	@Test
 	public void showCameraInsertsARowAndOffersLibraryAndCamera() {
@@ -203,7 +203,7 @@ public class CroodsTest {
 		assertNull(alert());
 	}
 
-	// Job 9: posting to Facebook
+	// Posting to Facebook
 
 	@Test
 	public void shareOnFbLogsInThenPostsOnce() {
@@ -260,7 +260,7 @@ public class CroodsTest {
 		assertEquals(1, game.unlocks);
 	}
 
-	// Jobs 10 to 12: sharing apps
+	// Sharing apps
 
 	@Test
 	public void shareOnFbAppSendsTheScreenshotAndTheLink() {
