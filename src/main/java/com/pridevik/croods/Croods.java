@@ -142,7 +142,7 @@ public class Croods extends Cocos2dxActivity implements Request.Callback {
 					ExifInterface exif = new  ExifInterface(prevImg.getAbsolutePath());
 					// Orientation stays 0 when the EXIF data cannot be read or has no orientation
 					// tag. Native code receives it together with the path.
-					orientation = exif.getAttributeInt("Orientation", 0);
+					orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -166,7 +166,7 @@ public class Croods extends Cocos2dxActivity implements Request.Callback {
             	
             		try {
             			ExifInterface exif = new  ExifInterface(prevImg.getAbsolutePath());
-            			orientation = exif.getAttributeInt("Orientation", 0);
+            			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             		} catch (IOException e) {
             			e.printStackTrace();
             		}
